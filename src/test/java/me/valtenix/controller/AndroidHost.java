@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.hardware.display.DisplayManager;
@@ -60,21 +59,14 @@ final class AndroidHost {
         return new AndroidHost(Robolectric.buildActivity(MainActivity.class, launcher).setup());
     }
 
-    /** Connects an external presentation display; the first mode given is the current one. */
-    static Display attachDisplay(String name, int width, int height, Display.Mode... modes) {
+    /** Connects an external presentation display of the given name and size. */
+    static Display attachDisplay(String name, int width, int height) {
         int id = ShadowDisplayManager.addDisplay("w" + width + "dp-h" + height + "dp", Display.TYPE_EXTERNAL);
-        Display display = displayManager().getDisplay(id);
+        Display display = RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class).getDisplay(id);
         shadowOf(display).setFlags(Display.FLAG_PRESENTATION);
         shadowOf(display).setName(name);
-        if (modes.length > 0) {
-            ShadowDisplayManager.setSupportedModes(id, modes);
-        }
         ShadowLooper.idleMainLooper();
         return display;
-    }
-
-    static DisplayManager displayManager() {
-        return (DisplayManager) RuntimeEnvironment.getApplication().getSystemService(Context.DISPLAY_SERVICE);
     }
 
     static NotificationManager notificationManager() {

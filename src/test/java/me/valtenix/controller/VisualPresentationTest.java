@@ -13,10 +13,12 @@ import android.Manifest;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -110,6 +112,7 @@ public class VisualPresentationTest {
         }
         host.page.openVisual("{}", "4:3");
         assertEquals("1440x1080", size());
+        assertEquals(Gravity.CENTER, ((FrameLayout.LayoutParams) AndroidHost.outputWebView().getLayoutParams()).gravity);
         ShadowDisplayManager.changeDisplay(projector.getDisplayId(), "w1200dp-h1200dp");
         ShadowLooper.idleMainLooper();
         assertEquals("1200x900", size());

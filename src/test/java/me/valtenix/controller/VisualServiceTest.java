@@ -1,6 +1,7 @@
 package me.valtenix.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ public class VisualServiceTest {
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(R.drawable.ic_stat_output, notification.getSmallIcon().getResId());
+        assertNotNull(app.getDrawable(R.drawable.ic_stat_output));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         NotificationChannel channel = AndroidHost.notificationManager().getNotificationChannel(notification.getChannelId());
