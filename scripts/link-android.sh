@@ -50,7 +50,6 @@ aapt package -f -m --auto-add-overlay \
 # The app's own R is the committed src/main/java/me/valtenix/controller/R.java.
 rm -f "$r/me/valtenix/controller/R.java"
 
-
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$target/resources.apk
