@@ -103,10 +103,10 @@ final class AndroidHost {
         });
     }
 
-    /** Runs the service that the app started last, as the system would; null when none was. */
+    /** Runs the service that the app started, as the system would. */
     static VisualService runStartedService() {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return started == null ? null : Robolectric.buildService(VisualService.class, started).create().startCommand(0, 1).get();
+        return Robolectric.buildService(VisualService.class, started).create().startCommand(0, 1).get();
     }
 
     /** A WebView that keeps every script evaluated in it, in order; tests name it in @Config. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.view.Display;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
