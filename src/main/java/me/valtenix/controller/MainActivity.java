@@ -96,10 +96,12 @@ public class MainActivity extends BridgeActivity {
 
         if (presentation == null) {
             presentation = new VisualPresentation(this, target, resolvedAspect, stateJson, webBaseUrl());
-            // Only forget the presentation that was actually dismissed, not a newer one.
+            // Only forget the presentation that was actually dismissed, not a newer one, and stop
+            // the service with it (its display may have gone without a close).
             presentation.setOnDismissListener(d -> {
                 if (presentation == d) {
                     presentation = null;
+                    VisualService.stop(this);
                 }
             });
             presentation.show();

@@ -77,7 +77,8 @@ class VisualPresentation extends Presentation {
         @Override public void onDisplayAdded(int displayId) {}
         @Override public void onDisplayRemoved(int displayId) {
             // getDisplay() is checked for null before reading its id. Losing our own display
-            // dismisses the output, and the activity's dismiss listener then forgets it.
+            // dismisses the output, and the activity's dismiss listener then forgets it and stops
+            // the service.
             if (getDisplay() != null && displayId == getDisplay().getDisplayId()) {
                 dismiss();
             }

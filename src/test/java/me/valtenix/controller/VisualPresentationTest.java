@@ -3,6 +3,7 @@ package me.valtenix.controller;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -119,8 +120,12 @@ public class VisualPresentationTest {
 
         VisualPresentation output = AndroidHost.output();
         ShadowLooper.idleMainLooper(); // lays the window out while its display is still there
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) {} // the rebuilds' stops
         ShadowDisplayManager.removeDisplay(projector.getDisplayId());
+        ShadowLooper.idleMainLooper();
         assertFalse(output.isShowing());
+        // Losing the display stops the service with the output.
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
     }
 
     @Test
