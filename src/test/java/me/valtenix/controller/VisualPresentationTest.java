@@ -122,7 +122,6 @@ public class VisualPresentationTest {
         ShadowLooper.idleMainLooper(); // lays the window out while its display is still there
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) {} // the rebuilds' stops
         ShadowDisplayManager.removeDisplay(projector.getDisplayId());
-        ShadowLooper.idleMainLooper();
         assertFalse(output.isShowing());
         // Losing the display stops the service with the output.
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
