@@ -328,19 +328,19 @@ class VisualPresentation extends Presentation {
         }
         // Count the modes per reduced shape, and remember the smallest mode.
         Map<String, Integer> shapes = new LinkedHashMap<>();
-        Display.Mode first = null;
+        Display.Mode smallest = null;
         for (Display.Mode mode : modes) {
             String shape = shapeOf(mode);
             Integer seen = shapes.get(shape);
             shapes.put(shape, seen == null ? 1 : seen + 1);
-            // Only a strictly smaller mode replaces first, so among equal pixel counts the
+            // Only a strictly smaller mode replaces smallest, so among equal pixel counts the
             // earliest mode in the array counts as smallest.
-            if (first == null || pixels(mode) < pixels(first)) {
-                first = mode;
+            if (smallest == null || pixels(mode) < pixels(smallest)) {
+                smallest = mode;
             }
         }
         // The most common shape wins; if the smallest mode's shape has as many modes, it wins.
-        String best = first == null ? null : shapeOf(first);
+        String best = smallest == null ? null : shapeOf(smallest);
         int bestCount = 0;
         for (Map.Entry<String, Integer> entry : shapes.entrySet()) {
             // A strictly greater count is needed to take over, so ties here keep the shape seen
@@ -350,13 +350,13 @@ class VisualPresentation extends Presentation {
                 best = entry.getKey();
             }
         }
-        Integer smallestShapeCount = shapes.get(first == null ? null : shapeOf(first));
+        Integer smallestShapeCount = shapes.get(smallest == null ? null : shapeOf(smallest));
         if (smallestShapeCount != null && smallestShapeCount == bestCount) {
             // Modes 1920x1080, 1280x720 and 1440x1200 give 16:9 twice and 6:5 once, so 16:9 wins
             // and 1920x1080 is chosen. With only 1920x1080 and 1440x1200 the count is tied at one
             // each. The smaller mode, 1440x1200 (1,728,000 px against 2,073,600), decides, so 6:5
             // wins.
-            best = first == null ? best : shapeOf(first);
+            best = smallest == null ? best : shapeOf(smallest);
         }
         // When several modes share that shape, take the largest.
         Display.Mode target = null;
