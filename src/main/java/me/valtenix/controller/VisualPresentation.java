@@ -251,12 +251,12 @@ class VisualPresentation extends Presentation {
             // A 1920x1080 panel with "4:3": 1.78 > 1.33, so the width becomes round(1080 × 1.333)
             // = 1440, giving 1440x1080 with 240 px of black on each side. A 1440x1200 panel with
             // "16:9" is taller, so the height becomes round(1440 / 1.778) = 810.
-            if ((float) screenW / (float) screenH > ratio) {
+            if ((float) screenW / screenH > ratio) {
                 // Panel wider than the output: matched to the height, side space left black.
-                wantedW = Math.round((float) screenH * ratio);
+                wantedW = Math.round(screenH * ratio);
             } else {
                 // Panel taller or equal: matched to the width, top and bottom left black.
-                wantedH = Math.round((float) screenW / ratio);
+                wantedH = Math.round(screenW / ratio);
             }
         }
 
