@@ -79,7 +79,6 @@ public class MainActivityTest {
         // The activity's destroy closes the output too.
         host.page.openVisual("{\"n\":2}", "fill");
         output = AndroidHost.output();
-        shadowOf(app).clearStartedServices();
         host.controller.pause().stop().destroy();
         assertFalse(output.isShowing());
         assertNotNull(shadowOf(app).getNextStoppedService());
